@@ -594,7 +594,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                 if (shown != current) {
                     if (shown != null) {
                         if (!ObjectUtils.equal(current.type, shown.type)
-                                || !ObjectUtils.equal(current.id, shown.id)
+                                || !ObjectUtils.equal(current.playlistId, shown.playlistId)
                                 || !ObjectUtils.equal(current.name, shown.name)
                                 || !ObjectUtils.equal(current.folder, shown.folder)
                                 || !ObjectUtils.equal(current.shuffleMode, shown.shuffleMode)
@@ -1114,7 +1114,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // The menu is not ready yet; start once it is created.
@@ -1124,7 +1124,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // This also cancels a progress start that was waiting for the menu.
         startProgressWhenReady = false;
@@ -1269,6 +1269,28 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareMenu) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+                menu.add(14, position, 0, R.string.play);
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                if (current) {
+                    menu.add(16, position, 0, R.string.pause);
+                    menu.add(17, position, 0, R.string.menu_stop);
+                }
+                if ((audioService != null) && (current || (audioCacheService != null))) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                // Cache items as their handlers accept them: downloadable tracks that are not live streams.
+                if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem.Status status = (audioCacheService != null) ? audioCacheService.getItem(item.uri).status
+                            : CacheItem.Status.READY;
+                    if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if ((audioCacheService != null) && audioCacheService.isCached(item.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
                 }
             }
         }
@@ -1538,7 +1560,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                             extraIntent.putExtra("com.valtavel.riad.asalehen.extra.PLAYER_TYPE", 0);
                             if (curPlaylist != null) {
                                 extraIntent.putExtra("com.valtavel.riad.asalehen.extra.PLAYLIST_ID",
-                                        curPlaylist.id);
+                                        curPlaylist.playlistId);
                             }
                             extraIntent.putExtra("com.valtavel.riad.asalehen.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio221421_PlaylistManager.getActionPrefix());
@@ -1557,15 +1579,15 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                                 // the request goes by intent with AUTOPLAY set and the same
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item2.uri, false, true, pendingExtraIntent);
+                                    audioCacheService.startDownload(item2.uri, false, true, pendingExtraIntent);
                                 } else {
-                                    Intent intent = new Intent("com.valtavel.riad.asalehen.AudioCache.action.DOWNLOAD",
+                                    Intent intent = new Intent("com.example.asalehen.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.valtavel.riad.asalehen.extra.FROM_URI", item2.uri);
-                                    intent.putExtra("com.valtavel.riad.asalehen.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.valtavel.riad.asalehen.extra.AUTOPLAY_INTENT",
+                                    intent.putExtra("com.example.asalehen.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.example.asalehen.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.example.asalehen.extra.AUTOPLAY_INTENT",
                                             pendingExtraIntent);
                                     startService(intent);
                                 }
@@ -1587,12 +1609,12 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                         if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             Intent intent;
                             if (audioCacheService == null) {
-                                intent = new Intent("com.valtavel.riad.asalehen.AudioCache.action.DOWNLOAD", null,
+                                intent = new Intent("com.example.asalehen.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valtavel.riad.asalehen.extra.FROM_URI", item2.uri);
-                                intent.putExtra("com.valtavel.riad.asalehen.extra.AUTOPLAY", false);
+                                intent.putExtra("com.example.asalehen.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.example.asalehen.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.download(item2.uri);
                                 intent = null;
                             }
                             if (intent != null) {
@@ -1615,12 +1637,12 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                                 // The request carries the URI, the current time and the cache file
                                 // name.
                                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                    Intent intent = new Intent("com.valtavel.riad.asalehen.FileDownloader.action.CANCEL",
+                                    Intent intent = new Intent("com.example.asalehen.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
-                                    intent.putExtra("com.valtavel.riad.asalehen.extra.FROM_URI", uri);
-                                    intent.putExtra("com.valtavel.riad.asalehen.extra.TIMESTAMP",
+                                    intent.putExtra("com.example.asalehen.extra.FROM_URI", uri);
+                                    intent.putExtra("com.example.asalehen.extra.TIMESTAMP",
                                             System.currentTimeMillis());
-                                    intent.putExtra("com.valtavel.riad.asalehen.extra.AUDIO_CACHE_FILENAME",
+                                    intent.putExtra("com.example.asalehen.extra.AUDIO_CACHE_FILENAME",
                                             service.currentFileName);
                                     service.startService(intent);
                                 }
@@ -1706,9 +1728,9 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                         if (item3 != null) {
                             Intent intent;
                             if (audioCacheService == null) {
-                                intent = new Intent("com.valtavel.riad.asalehen.AudioCache.action.DELETE", null,
+                                intent = new Intent("com.example.asalehen.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valtavel.riad.asalehen.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.example.asalehen.extra.FROM_URI", item3.uri);
                             } else {
                                 audioCacheService.delete(item3.uri);
                                 intent = null;
@@ -2529,6 +2551,10 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playerConnection, BIND_AUTO_CREATE);
             }
         }
+        if (! cacheBound) {
+            cacheBound = bindService(new Intent("com.example.asalehen.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each one is registered here and unregistered in onStop.
         if (audioServiceReceiver == null) {
@@ -2586,6 +2612,11 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2814,7 +2845,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                                                         currentItem.uri)))) {
                                     current = true;
                                 }
-                                if (activity.audioCacheService.contains(url)) {
+                                if (activity.audioCacheService.hasItem(url)) {
                                     cacheItem = activity.audioCacheService.getItem(url);
                                     // A record flagged downloaded whose file cannot be found is
                                     // flagged not downloaded. With storage unavailable, foundFile
@@ -2832,7 +2863,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (! foundFile) {
-                                            activity.audioCacheService.setDownloaded(url, false);
+                                            activity.audioCacheService.setMerged(url, false);
                                             cacheChanged = true;
                                         }
                                     } else if (cacheItem.status
@@ -2849,10 +2880,10 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (foundFile) {
-                                            activity.audioCacheService.setDownloaded(url, true);
+                                            activity.audioCacheService.setMerged(url, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(url,
-                                                    CacheItem.Status.NONE);
+                                            activity.audioCacheService.setItemStatus(url,
+                                                    CacheItem.Status.READY);
                                         }
                                         cacheChanged = true;
                                     }
@@ -2864,13 +2895,13 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                                             && (status == CacheItem.Status.QUEUED)) {
                                         if (item.isDownloadable()) {
                                             if (! item.type.isLiveStream()) {
-                                                activity.audioCacheService.queueDownload(item.uri);
+                                                activity.audioCacheService.download(item.uri);
                                             }
                                         }
                                     } else if ((status == CacheItem.Status.PLAYING)
                                             || (status == CacheItem.Status.STREAMING)) {
                                         if (! isCurrentPlaylist || !current) {
-                                            activity.audioCacheService.setStatus(url,
+                                            activity.audioCacheService.setItemStatus(url,
                                                     CacheItem.Status.STOPPED);
                                             cacheChanged = true;
                                         }
@@ -2884,16 +2915,16 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
                                             status = CacheItem.Status.STREAMING;
-                                            activity.audioCacheService.setStatus(url, status);
+                                            activity.audioCacheService.setItemStatus(url, status);
                                             cacheChanged = true;
                                         } else {
                                             status = CacheItem.Status.PLAYING;
-                                            activity.audioCacheService.setStatus(url, status);
+                                            activity.audioCacheService.setItemStatus(url, status);
                                             cacheChanged = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
                                         status = CacheItem.Status.PAUSED;
-                                        activity.audioCacheService.setStatus(url, status);
+                                        activity.audioCacheService.setItemStatus(url, status);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2909,7 +2940,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                             item = activity.playlist.getItem(i);
                             if (item != null) {
                                 url = item.uri;
-                                if (activity.audioCacheService.contains(url)) {
+                                if (activity.audioCacheService.hasItem(url)) {
                                     cacheItem = activity.audioCacheService.getItem(url);
                                     if (cacheItem.downloaded) {
                                         boolean foundFile = false;
@@ -2924,7 +2955,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (! foundFile) {
-                                            activity.audioCacheService.setDownloaded(url, false);
+                                            activity.audioCacheService.setMerged(url, false);
                                             cacheChanged = true;
                                         }
                                     } else if (cacheItem.status
@@ -2941,10 +2972,10 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                         if (foundFile) {
-                                            activity.audioCacheService.setDownloaded(url, true);
+                                            activity.audioCacheService.setMerged(url, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(url,
-                                                    CacheItem.Status.NONE);
+                                            activity.audioCacheService.setItemStatus(url,
+                                                    CacheItem.Status.READY);
                                         }
                                         cacheChanged = true;
                                     }
@@ -3145,13 +3176,16 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(service,
                                 AudioCacheLoader.class);
                         intent.putExtra(
-                                "com.valtavel.riad.asalehen.extra.FILENAME",
+                                "com.example.asalehen.extra.FILENAME",
                                 cacheFileName);
-                        intent.putExtra("com.valtavel.riad.asalehen.extra.MERGE_AND_DELETE", true);
+                        intent.putExtra("com.example.asalehen.extra.MERGE_AND_DELETE", true);
                         service.startService(intent);
                     }
                 }
             }
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio221421.this;
+            syncTask.execute();
         }
 
         @Override

@@ -177,12 +177,12 @@ public class AudioCacheService extends Service implements CacheStateListener {
       this.cacheMap.setItemSize(key, size);
     }
   }
-  public final void setItem(String key, int size, CacheItem.CacheItemStatus status) {
+  public final void setItem(String key, int size, CacheItem.Status status) {
     if (this.cacheMap != null) {
       this.cacheMap.setItem(key, size, status);
     }
   }
-  public final void setItemStatus(String key, CacheItem.CacheItemStatus status) {
+  public final void setItemStatus(String key, CacheItem.Status status) {
     if (this.cacheMap != null) {
       this.cacheMap.setItemStatus(key, status);
     }
@@ -245,13 +245,13 @@ public class AudioCacheService extends Service implements CacheStateListener {
       // A cached entry whose file is gone from disk falls through and is downloaded again.
       if (file.exists()) {
         // Do not attempt re-download
-        this.cacheMap.setItemStatus(uri, CacheItem.CacheItemStatus.READY);
+        this.cacheMap.setItemStatus(uri, CacheItem.Status.READY);
         broadcastAlreadyInCache(uri, path);
         return true;
       }
     }
     if (CacheSettings.isAvailable()) {
-      this.cacheMap.setItemStatus(uri, CacheItem.CacheItemStatus.QUEUED);
+      this.cacheMap.setItemStatus(uri, CacheItem.Status.QUEUED);
       File folder = new File(this.cacheMap.getDirectory());
       folder.mkdirs();
       // The path from createPath is stored first, because the intent below reads it back through
@@ -303,7 +303,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
             if (result) {
               cacheMap.setMerged(uri, false);
               // A deleted item goes back to READY with merged cleared.
-              cacheMap.setItemStatus(uri, CacheItem.CacheItemStatus.READY);
+              cacheMap.setItemStatus(uri, CacheItem.Status.READY);
               broadcastDeleted(uri, path);
             } else {
               broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
         deleter.execute(path);
       } else {
         cacheMap.setMerged(uri, false);
-        cacheMap.setItemStatus(uri, CacheItem.CacheItemStatus.READY);
+        cacheMap.setItemStatus(uri, CacheItem.Status.READY);
       }
     }
     return true;
@@ -351,6 +351,22 @@ public class AudioCacheService extends Service implements CacheStateListener {
       return this.cacheMap.getDirectory();
     }
     return "";
+  }
+
+  /**
+   * Full path of a file name in the cache directory.
+   */
+  public final String getFilePath (String fileName) {
+    return new File(AudioCacheMap.directory, fileName).getPath();
+  }
+
+  /**
+   * Stores the playback position of a track the cache holds.
+   */
+  public final void setPlaybackPosition(String uri, int ms) {
+    if (this.cacheMap != null && this.cacheMap.hasItem(uri)) {
+      this.cacheMap.getItem(uri).position = ms;
+    }
   }
 
   public final String getLocalName (String uri) {
@@ -436,7 +452,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 
   private StatusListener statusListener = new StatusListener() {
     @Override
-    public void onStatusChanged(String currentFile, CacheItem.CacheItemStatus status) {
+    public void onStatusChanged(String currentFile, CacheItem.Status status) {
       // Every item status change counts as activity, so the next saveCurrent writes the map.
       AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
       Intent intent = new Intent();
@@ -460,6 +476,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
   public void onCreate () {
     super.onCreate();
     this.broadcaster = LocalBroadcastManager.getInstance(this);
+    AudioCacheMap.setDirectory(this);
     this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // Notification channels exist only from API 26 on. The id must match the one used by
     // getNotificationBuilder.
@@ -632,7 +649,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
         String uri = intent.getStringExtra("com.example.asalehen.extra.FROM_URI");
         if (uri != null && uri.length() > 0 && (isActive || cacheMap.hasItem(uri))) {
           String path = intent.getStringExtra("com.example.asalehen.extra.TO_PATH");
-          cacheMap.setItemStatus(uri, CacheItem.CacheItemStatus.DOWNLOADING);
+          cacheMap.setItemStatus(uri, CacheItem.Status.DOWNLOADING);
           addPendingUri(uri);
 
           Intent intent_ = new Intent();
@@ -649,7 +666,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
           if (isActive || cacheMap.hasItem(uri)) {
             String path1 = intent.getStringExtra("com.example.asalehen.extra.TO_PATH");
             cacheMap.setMerged(uri, true);
-            cacheMap.setItemStatus(uri, CacheItem.CacheItemStatus.DOWNLOADED);
+            cacheMap.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
             boolean autoplay = intent.getBooleanExtra("com.example.asalehen.extra.AUTOPLAY", false);
             if (autoplay) {
               PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.asalehen.extra.AUTOPLAY_INTENT");
@@ -734,7 +751,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
       if ("com.example.asalehen.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String uri = intent.getStringExtra("com.example.asalehen.extra.FROM_URI");
         if (uri != null && uri.length() > 0 && (isActive || cacheMap.hasItem(uri))) {
-          cacheMap.setItemStatus(uri, CacheItem.CacheItemStatus.CANCELLED);
+          cacheMap.setItemStatus(uri, CacheItem.Status.CANCELLED);
           // Same pending rule as for DOWNLOADED. A cancelled download that is not active or
           // pending leaves the counter alone.
           boolean removeFromPending = (isActive || isPending(uri));
@@ -757,7 +774,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
       if ("com.example.asalehen.FileDownloader.broadcast.ERROR".equals(action)) {
         String uri = intent.getStringExtra("com.example.asalehen.extra.FROM_URI");
         if (uri != null && uri.length() > 0 && (isActive || cacheMap.hasItem(uri))) {
-          cacheMap.setItemStatus(uri, CacheItem.CacheItemStatus.ERROR);
+          cacheMap.setItemStatus(uri, CacheItem.Status.ERROR);
           String message = intent.getStringExtra("com.example.asalehen.extra.ERROR_MESSAGE");
           if (message != null && message.length() > 0) {
             Intent intent_ = new Intent();

@@ -1,0 +1,4 @@
+package com.valtavel.riad.asalehen;
+
+public interface CacheListener {
+}

@@ -1,0 +1,5 @@
+package com.valtavel.riad.asalehen;
+
+public enum PlayerType {
+    STREAM
+}
