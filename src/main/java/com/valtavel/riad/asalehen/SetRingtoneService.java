@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -13,6 +14,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -41,9 +43,7 @@ public class SetRingtoneService extends IntentService {
             String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(dirName);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+            String name = Uri.parse(item.uri).getLastPathSegment();
 
             String cachedPath = item.isRemote() ? AudioService.getCachedPath(item.uri) : null;
             InputStream in;
@@ -54,7 +54,32 @@ public class SetRingtoneService extends IntentService {
             } else {
                 in = new URL(item.uri).openStream();
             }
-            OutputStream out = new FileOutputStream(file);
+
+            String mimeType = URLConnection.guessContentTypeFromName(name);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? name : item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            File file = null;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 the media store makes the file itself in the folder it is given.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName + "/");
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                dir.mkdirs();
+                file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            }
+            Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Uri uri = getContentResolver().insert(contentUri, values);
+            if (uri == null) {
+                throw new IOException("Not added to the media store: " + name);
+            }
+            OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri);
             try {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -65,26 +90,7 @@ public class SetRingtoneService extends IntentService {
                 in.close();
                 out.close();
             }
-
-            String path = file.getAbsolutePath();
-            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? file.getName() : item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A row left from an earlier copy of the same file is replaced.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-            Uri uri = getContentResolver().insert(contentUri, values);
-            if (uri == null) {
-                result = "ERROR";
-            } else {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (Exception e) {
             result = "ERROR";
         }

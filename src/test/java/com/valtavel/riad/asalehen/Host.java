@@ -6,6 +6,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -91,5 +95,20 @@ public final class Host {
                 shadowOf(looper).idle();
             }
         }
+    }
+
+    /** Long-presses the row at position and picks its context-menu item of that group; null when absent. */
+    public MenuItem contextItem(Audio221421 activity, int position, int group) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
+                run();
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 }
