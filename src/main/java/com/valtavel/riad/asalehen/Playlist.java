@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -443,22 +442,12 @@ public class Playlist {
         public void load(Context context, String filename) throws IOException {
             setState(LoadState.LOADING);
             try {
-                InputStream in = context.openFileInput(filename);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        bytes.write(buffer, 0, n);
-                    }
-                } finally {
-                    in.close();
-                }
+                String text = PlaylistLoadTask.readText(context.openFileInput(filename));
                 if (isFinished()) {
                     return;
                 }
                 setState(LoadState.PARSING);
-                json = new JSONObject(bytes.toString("UTF-8"));
+                json = new JSONObject(text);
                 loadedAtMillis = json.getLong("loadedAtMillis");
                 setState(LoadState.LOADED);
             } catch (JSONException e) {

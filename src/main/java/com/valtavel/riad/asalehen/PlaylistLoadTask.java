@@ -2,7 +2,9 @@ package com.valtavel.riad.asalehen;
 
 import android.os.AsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Reads one source (given to execute) in the background and reports to the listener in
@@ -38,5 +40,20 @@ public abstract class PlaylistLoadTask extends AsyncTask<Object, Void, Object[]>
                 listener.onPlaylistNotLoaded();
             }
         }
+    }
+
+    // The whole of in as UTF-8 text; in is closed.
+    static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                bytes.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
+        }
+        return bytes.toString("UTF-8");
     }
 }

@@ -1,8 +1,6 @@
 package com.valtavel.riad.asalehen;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -34,18 +32,7 @@ public class UrlLoadTask extends PlaylistLoadTask {
         // SHOUTcast servers answer a browser's agent with the page instead of the stream.
         connection.setRequestProperty("User-Agent", "Mozilla/5.0");
         try {
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try {
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    bytes.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-            }
-            return bytes.toString("UTF-8");
+            return readText(connection.getInputStream());
         } finally {
             connection.disconnect();
         }
