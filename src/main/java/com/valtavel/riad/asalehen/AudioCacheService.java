@@ -232,10 +232,6 @@ public class AudioCacheService extends Service implements CacheStateListener {
     if (isPending(uri)) {
       return true;
     }
-    // Posted before the argument checks below, on every call that is not for a pending URI.
-    startForegroundNotification(getNotificationBuilder()
-      .setContentText("")
-      .build());
     if (this.cacheMap == null || uri == null || uri.length() <= 0) {
       return false;
     }
@@ -251,6 +247,10 @@ public class AudioCacheService extends Service implements CacheStateListener {
       }
     }
     if (CacheSettings.isAvailable()) {
+      // Posted only for a download that is started, so every count is taken back by a receiver.
+      startForegroundNotification(getNotificationBuilder()
+        .setContentText("")
+        .build());
       this.cacheMap.setItemStatus(uri, CacheItem.Status.QUEUED);
       File folder = new File(this.cacheMap.getDirectory());
       folder.mkdirs();
@@ -780,7 +780,8 @@ public class AudioCacheService extends Service implements CacheStateListener {
             Intent intent_ = new Intent();
             intent_.setAction("com.example.asalehen.AudioCache.broadcast.ERROR");
             intent_.addCategory(Intent.CATEGORY_DEFAULT);
-            intent_.putExtra("com.example.asalehen.extra.FILE", message);
+            intent_.putExtra("com.example.asalehen.extra.ERROR_MESSAGE", message);
+            intent_.putExtra("com.example.asalehen.extra.FILE", uri);
             broadcaster.sendBroadcast(intent_);
           } else {
             broadcastError();
@@ -859,7 +860,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
               broadcastLoaded(file);
             }
           } else {
-            // Results for a file that is no longer current are ignored.
+            // Results for a file that is no longer current are ignored, but end its pending load.
             if (file.equals(currentFileName)) {
               loadMap(file, true);
               if (file.equals(queuedFileName)) {
@@ -867,6 +868,8 @@ public class AudioCacheService extends Service implements CacheStateListener {
               }
               lastActivityTime = System.currentTimeMillis();
               broadcastLoaded(file);
+              pendingLoadFile = "";
+            } else if (file.equals(pendingLoadFile)) {
               pendingLoadFile = "";
             }
           }

@@ -44,7 +44,7 @@ public class CacheTest {
         fail("no menu item of group " + group);
     }
 
-    /** Download stores the served track under the cache dir, records it, notifies and saves the map. */
+    /** Download stores the served track under the cache dir, records it, notifies and saves the map; again, it is in cache with no notification. */
     @Test
     public void download() throws Exception {
         try (TrackServer server = new TrackServer()) {
@@ -61,6 +61,8 @@ public class CacheTest {
             assertEquals(R.id.audio_download_notification, shadowOf(cs).getLastForegroundNotificationId());
             assertTrue(shadowOf(cs).isForegroundStopped());
             assertTrue(host.app.getFileStreamPath("audio_cache.dat").exists());
+            assertTrue(cs.download(U));
+            assertTrue(shadowOf(cs).isForegroundStopped());
         }
     }
 
@@ -177,6 +179,20 @@ public class CacheTest {
             assertNotNull(host.contextItem(c.get(), 3, 12));
             assertTrue(cs.isCached(U));
         }
+    }
+
+    /** A load of a cache file that is not the current one ends, so that file can be loaded again. */
+    @Test
+    public void loadOtherFile() throws Exception {
+        host.open();
+        AudioCacheService cs = host.service(AudioCacheService.class);
+        Files.write(host.app.getFileStreamPath("other.dat").toPath(), new byte[4]);
+        Intent load = new Intent("com.example.asalehen.AudioCache.action.LOAD_CACHE")
+                .putExtra("com.example.asalehen.extra.FILENAME", "other.dat");
+        cs.onStartCommand(load, 0, 1);
+        host.run();
+        cs.onStartCommand(load, 0, 2);
+        assertNotNull(shadowOf(host.app).getNextStartedService());
     }
 
     /** The map names files apart and evicts least recently used records past maxSize, deleting their file but sparing downloads. */
