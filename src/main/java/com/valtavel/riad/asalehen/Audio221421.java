@@ -212,7 +212,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private void checkStoragePermissionAndSave(final int ringtoneType, final int index) {
@@ -356,7 +356,9 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.uri);
+                    if (item.type.isLiveStream() && isNewUrl(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2353,7 +2355,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                             try {
                                 AssetManager assets = getAssets();
                                 String filePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null) {
                                     if (!"".equals(folder)) {
                                         filePath = folder + "/" + filePath;

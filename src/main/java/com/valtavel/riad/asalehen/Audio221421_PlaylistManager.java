@@ -243,6 +243,7 @@ public class Audio221421_PlaylistManager extends IntentService {
 					{
 						setStatus(ManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
+						return;
 					}
                     else if (playlist != null)
                     {
@@ -296,7 +297,7 @@ public class Audio221421_PlaylistManager extends IntentService {
 						if (saveAfterExpanding)
 							savePlaylist(newPlaylist, filename);
                     }
-					else // cancelled | expander == null | newPlaylist == null
+					else // expander == null | newPlaylist == null
                     {
 						setStatus(ManagerStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

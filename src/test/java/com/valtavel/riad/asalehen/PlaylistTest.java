@@ -212,7 +212,7 @@ public class PlaylistTest {
         assertFalse(progress.isShowing());
     }
 
-    /** The shown track info dialog, and then a pending fetch, survive a rotation. */
+    /** The shown track info dialog, and then a pending fetch, also of an asset while the playlist loads, survive a rotation. */
     @Test
     public void trackInfoSurvivesRotation() throws Exception {
         try (TrackServer server = new TrackServer()) {
@@ -238,6 +238,16 @@ public class PlaylistTest {
             d = ShadowDialog.getLatestDialog();
             assertTrue(d.isShowing());
             assertEquals("Remote Tone", text(d, R.id.title_text));
+            d.dismiss();
+            q.clear();
+            host.contextItem(c.get(), 0, 6);
+            c.recreate();
+            host.run();
+            for (Runnable r : new ArrayList<>(q)) {
+                r.run();
+            }
+            host.run();
+            assertEquals("Intro", text(ShadowDialog.getLatestDialog(), R.id.title_text));
         }
     }
 
