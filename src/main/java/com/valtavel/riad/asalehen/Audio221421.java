@@ -343,6 +343,10 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
+                        // A stream whose fetch failed or gave no stream data is not fetched again.
+                        if (item.type.isLiveStream() && isNewUrl(item.uri)) {
+                            lastBadHtml = item.uri;
+                        }
                     }
 
                     // Artist, album and year are always blank for this dialog, so onPrepareDialog
@@ -356,9 +360,6 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    if (item.type.isLiveStream() && isNewUrl(item.uri)) {
-                        lastBadHtml = item.uri;
-                    }
                 }
             });
         }

@@ -170,20 +170,25 @@ public class PlaylistTest {
         assertEquals(5, adapter(a).getItemCount());
     }
 
-    /** Track info: stream status lines for a live stream; title and description for asset and remote tracks. */
+    /** Track info: stream status lines for a live stream, each time it is opened; title and description for asset and remote tracks. */
     @Test
     public void trackInfoLines() throws Exception {
         try (TrackServer server = new TrackServer()) {
             Host host = new Host();
             Audio221421 a = host.open().get();
-            host.contextItem(a, 4, 6);
-            Dialog d = ShadowDialog.getLatestDialog();
-            assertTrue(d.isShowing());
+            Dialog d = null;
             String n = System.getProperty("line.separator");
-            assertEquals("Live Radio" + n + n + "Artist - Song", text(d, R.id.title_text));
-            assertEquals("Stream is online" + n + "Listeners: 5 of 100" + n + "Peak listeners: 12" + n
-                    + "Max listeners: 100" + n + "Bitrate: 128 kbps", text(d, R.id.shoutcast_text));
-            assertEquals("The server's live stream.", text(d, R.id.description_text));
+            // Opened a second time, the stream's data is fetched again.
+            for (int i = 0; i < 2; i++) {
+                host.contextItem(a, 4, 6);
+                d = ShadowDialog.getLatestDialog();
+                assertTrue(d.isShowing());
+                assertEquals("Live Radio" + n + n + "Artist - Song", text(d, R.id.title_text));
+                assertEquals("Stream is online" + n + "Listeners: 5 of 100" + n + "Peak listeners: 12" + n
+                        + "Max listeners: 100" + n + "Bitrate: 128 kbps", text(d, R.id.shoutcast_text));
+                assertEquals("The server's live stream.", text(d, R.id.description_text));
+                d.dismiss();
+            }
             for (int row : new int[]{0, 3}) {
                 host.contextItem(a, row, 6);
                 d = ShadowDialog.getLatestDialog();
