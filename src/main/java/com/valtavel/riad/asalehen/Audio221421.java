@@ -1519,9 +1519,9 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                     if (shareMenu) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(selection);
-                            if (item2 != null) {
-                                String nowPlayingText = nowPlayingText(item2);
+                            AudioItem selectedItem = playlist.getItem(selection);
+                            if (selectedItem != null) {
+                                String nowPlayingText = nowPlayingText(selectedItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
                                             ActivityTitles.getTitle(this, activityIndex));
@@ -1546,15 +1546,15 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(selection);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(selection);
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // IdGenerator.next(). It therefore never matches an earlier one for
                             // the same service, which with flags 0 would be returned with its old
                             // extras.
                             int pendingIntentID = IdGenerator.next();
                             Playlist curPlaylist = playlist;
-                            String trackTitle = item2.title;
+                            String trackTitle = selectedItem.title;
                             Intent extraIntent = new Intent("com.valtavel.riad.asalehen.audio.action.PLAY",
                                     null,
                                     this,
@@ -1582,13 +1582,13 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                                 // the request goes by intent with AUTOPLAY set and the same
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.uri, false, true, pendingExtraIntent);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, pendingExtraIntent);
                                 } else {
                                     Intent intent = new Intent("com.example.asalehen.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.example.asalehen.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.example.asalehen.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.example.asalehen.extra.AUTOPLAY", true);
                                     intent.putExtra("com.example.asalehen.extra.AUTOPLAY_INTENT",
                                             pendingExtraIntent);
@@ -1608,16 +1608,16 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(selection);
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(selection);
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             Intent intent;
                             if (audioCacheService == null) {
                                 intent = new Intent("com.example.asalehen.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.asalehen.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.example.asalehen.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.example.asalehen.extra.AUTOPLAY", false);
                             } else {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(selectedItem.uri);
                                 intent = null;
                             }
                             if (intent != null) {
@@ -1630,10 +1630,10 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: {
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(selection);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(selection);
+                        if (selectedItem != null) {
                             AudioCacheService service = audioCacheService;
-                            String uri = item2.uri;
+                            String uri = selectedItem.uri;
                             if (service.cacheMap != null && uri != null && uri.length() > 0) {
                                 CacheItem.Status status = service.cacheMap.getStatus(uri);
                                 // Cancelling applies only while the download is queued or running.
@@ -1727,15 +1727,15 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(selection);
-                        if (item3 != null) {
+                        AudioItem selectedItem = playlist.getItem(selection);
+                        if (selectedItem != null) {
                             Intent intent;
                             if (audioCacheService == null) {
                                 intent = new Intent("com.example.asalehen.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.asalehen.extra.FROM_URI", item3.uri);
+                                intent.putExtra("com.example.asalehen.extra.FROM_URI", selectedItem.uri);
                             } else {
-                                audioCacheService.delete(item3.uri);
+                                audioCacheService.delete(selectedItem.uri);
                                 intent = null;
                             }
                             if (intent != null) {
@@ -1828,7 +1828,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean fileNotReady;
+        boolean gettingTrackInfo;
         if (state != null) {
             boolean showing = state.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = showing;
@@ -1836,7 +1836,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
             pendingTrack = state.getParcelable(KEY_GETTING_TRACK_INFO);
             // A saved pending track means a metadata fetch was running when the activity was torn
             // down.
-            fileNotReady = pendingTrack != null;
+            gettingTrackInfo = pendingTrack != null;
             trackInfoTitle = state.getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = state.getString(KEY_TRACK_INFO_ALBUM);
             trackInfoArtist = state.getString(KEY_TRACK_INFO_ARTIST);
@@ -1852,7 +1852,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = state.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = state.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         } else {
-            fileNotReady = false;
+            gettingTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -1872,7 +1872,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                 // Normally a saved playlist up to one day old is acceptable. While the track info
                 // dialog or its fetch is being restored, 0 is passed instead.
                 if (! (showingTrackInfo ||
-                        fileNotReady)) {
+                        gettingTrackInfo)) {
                     maxAge = PLAYLIST_MAX_AGE_ON_START;
                 } else {
                     maxAge = PLAYLIST_MAX_AGE_IN_EFFECT;
@@ -2064,20 +2064,20 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                             nowPlayingText = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += item2.uri;
+                            nowPlayingText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     int position = playlist.getCurrentIndex();
                     if (position != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlayingText = nowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlayingText = nowPlayingText(currentItem);
                     }
                 }
                 if (nowPlayingText.length() == 0) {
@@ -3140,7 +3140,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             LocalBinder b = (LocalBinder) binder;
             audioCacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
@@ -3192,7 +3192,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheListener = null;
         }
@@ -3200,7 +3200,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             LocalBinder b = (LocalBinder) binder;
             audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;

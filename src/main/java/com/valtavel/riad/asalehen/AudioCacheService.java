@@ -652,19 +652,19 @@ public class AudioCacheService extends Service implements CacheStateListener {
           cacheMap.setItemStatus(uri, CacheItem.Status.DOWNLOADING);
           addPendingUri(uri);
 
-          Intent intent_ = new Intent();
-          intent_.setAction("com.example.asalehen.AudioCache.broadcast.DOWNLOADING");
-          intent_.addCategory(Intent.CATEGORY_DEFAULT);
-          intent_.putExtra("com.example.asalehen.extra.FROM_URI", uri);
-          intent_.putExtra("com.example.asalehen.extra.TO_PATH", path);
-          broadcaster.sendBroadcast(intent_);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.example.asalehen.AudioCache.broadcast.DOWNLOADING");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcastIntent.putExtra("com.example.asalehen.extra.FROM_URI", uri);
+          broadcastIntent.putExtra("com.example.asalehen.extra.TO_PATH", path);
+          broadcaster.sendBroadcast(broadcastIntent);
         }
       }
       if ("com.example.asalehen.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
         String uri = intent.getStringExtra("com.example.asalehen.extra.FROM_URI");
         if (uri != null && uri.length() > 0) {
           if (isActive || cacheMap.hasItem(uri)) {
-            String path1 = intent.getStringExtra("com.example.asalehen.extra.TO_PATH");
+            String path = intent.getStringExtra("com.example.asalehen.extra.TO_PATH");
             cacheMap.setMerged(uri, true);
             cacheMap.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
             boolean autoplay = intent.getBooleanExtra("com.example.asalehen.extra.AUTOPLAY", false);
@@ -688,7 +688,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
                 pendingUris = null;
               }
             }
-            broadcastDownloaded(uri, path1);
+            broadcastDownloaded(uri, path);
 
             // Only downloads counted as pending lower activeDownloads. At zero the counter is
             // clamped, the current map is saved if it changed, and the foreground notification is
@@ -777,12 +777,12 @@ public class AudioCacheService extends Service implements CacheStateListener {
           cacheMap.setItemStatus(uri, CacheItem.Status.ERROR);
           String message = intent.getStringExtra("com.example.asalehen.extra.ERROR_MESSAGE");
           if (message != null && message.length() > 0) {
-            Intent intent_ = new Intent();
-            intent_.setAction("com.example.asalehen.AudioCache.broadcast.ERROR");
-            intent_.addCategory(Intent.CATEGORY_DEFAULT);
-            intent_.putExtra("com.example.asalehen.extra.ERROR_MESSAGE", message);
-            intent_.putExtra("com.example.asalehen.extra.FILE", uri);
-            broadcaster.sendBroadcast(intent_);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.example.asalehen.AudioCache.broadcast.ERROR");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.example.asalehen.extra.ERROR_MESSAGE", message);
+            broadcastIntent.putExtra("com.example.asalehen.extra.FILE", uri);
+            broadcaster.sendBroadcast(broadcastIntent);
           } else {
             broadcastError();
           }
@@ -823,16 +823,16 @@ public class AudioCacheService extends Service implements CacheStateListener {
             if (file != null && file.length() > 0 && !file.equals(currentFileName)) {
               AudioCacheMap map = AudioCacheService.getMap(file);
               if (map != null) {
-                AudioCacheService clazz = AudioCacheService.this;
-                map.deleteListener = clazz.mapDeleteListener;
-                map.statusListener = clazz.statusListener;
-                if (map != clazz.cacheMap && clazz.cacheMap != null) {
-                  map.mergeFrom(clazz.cacheMap);
+                AudioCacheService service = AudioCacheService.this;
+                map.deleteListener = service.mapDeleteListener;
+                map.statusListener = service.statusListener;
+                if (map != service.cacheMap && service.cacheMap != null) {
+                  map.mergeFrom(service.cacheMap);
                 }
                 // The merged map is registered under the current name, while the old name's entry
                 // is removed below.
-                clazz.cacheMap = map;
-                AudioCacheService.registerMap(clazz.currentFileName, clazz.cacheMap);
+                service.cacheMap = map;
+                AudioCacheService.registerMap(service.currentFileName, service.cacheMap);
 
                 File f = getFileStreamPath(file);
                 String fn = f.getAbsolutePath();
@@ -846,7 +846,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
                   deleter.execute(fn);
                 }
                 // Recorded in preferences, so isNotFound reports this file as gone from now on.
-                markNotFound(clazz, file);
+                markNotFound(service, file);
                 if (file.length() > 0 && mapRegistry != null) {
                   mapRegistry.remove(file);
                 }
@@ -1005,11 +1005,11 @@ public class AudioCacheService extends Service implements CacheStateListener {
         // Only a successful save moves lastSaveTime. After a cancel or error, hasNewerActivity
         // stays true and the next saveCurrent tries again.
         lastSaveTime = System.currentTimeMillis();
-        Intent intent_ = new Intent();
-        intent_.setAction("com.example.asalehen.AudioCache.broadcast.SAVED");
-        intent_.addCategory(Intent.CATEGORY_DEFAULT);
-        intent_.putExtra("com.example.asalehen.extra.FILENAME", file);
-        broadcaster.sendBroadcast(intent_);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.example.asalehen.AudioCache.broadcast.SAVED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.example.asalehen.extra.FILENAME", file);
+        broadcaster.sendBroadcast(broadcastIntent);
         pendingSaveFile = "";
         // A load waiting for this save to finish starts now.
         if (queuedFileName != null && queuedFileName.length() > 0) {
