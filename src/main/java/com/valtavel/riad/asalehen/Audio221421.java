@@ -224,20 +224,16 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
         permissionRequestKind = ringtoneType;
         permissionRequestCode = index;
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
-            int requestedType;
             switch (ringtoneType)
             {
                 case 1:
-                    requestedType = RingtoneManager.TYPE_RINGTONE;
-                    setRingtoneFromItem(index, requestedType);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    requestedType = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtoneFromItem(index, requestedType);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    requestedType = RingtoneManager.TYPE_ALARM;
-                    setRingtoneFromItem(index, requestedType);
+                    setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Both pending values return to -1 after every finished or abandoned request. A -1 in
@@ -413,16 +409,13 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
             // service list is empty, so playback follows the order shown. Otherwise the service
             // shuffles on its own.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null) {
-                    Playlist displayList = playlist;
-                    if (displayList != null && displayList.shuffleOrder != null) {
-                        if (serviceList.items == null || serviceList.items.size() == 0 ||
-                                displayList.shuffleOrder.size() == serviceList.items.size()) {
-                            // Give the service the same shuffled order as the list on screen.
-                            serviceList.shuffleOrder =
-                                    new ArrayList<>(displayList.shuffleOrder);
-                            copied = true;
-                        }
+                if (playlist != null && playlist.shuffleOrder != null) {
+                    if (serviceList.items == null || serviceList.items.size() == 0 ||
+                            playlist.shuffleOrder.size() == serviceList.items.size()) {
+                        // Give the service the same shuffled order as the list on screen.
+                        serviceList.shuffleOrder =
+                                new ArrayList<>(playlist.shuffleOrder);
+                        copied = true;
                     }
                 }
                 if (!copied) {
@@ -680,10 +673,8 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                 if (toast == null) {
                     toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -817,7 +808,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -848,13 +839,6 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
         if (currentTimeView != null) {
             currentTimeView.setText(time);
         }
-    }
-
-    /**
-     * Always returns "audio_event".
-     */
-    private static String logPlayEvent() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1083,7 +1067,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 this permission is granted at install, so writing is always allowed there.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1244,8 +1228,6 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
-            String eventType = logPlayEvent();
-            String label = getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audio221421");
         }
     }
@@ -1377,8 +1359,6 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valtavel.riad.asalehen.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String eventType = logPlayEvent();
-                    String label = getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio221421");
                 }
             } else if (id == R.id.pause) {
@@ -1594,8 +1574,6 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                                             pendingExtraIntent);
                                     startService(intent);
                                 }
-                                String eventType = logPlayEvent();
-                                String label = getActivityTitleForAnalytics();
                                 Analytics.logEvent("Audio", "Play", "Audio221421");
                             } else {
                                 String msg = getString(R.string.error_unable_to_start_audio_service);
@@ -1659,8 +1637,6 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                 case 15: {
                     handled = true;
                     playTrackAt(selection);
-                    String eventType = logPlayEvent();
-                    String label = getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio221421");
                     break;
                 }
@@ -1858,7 +1834,6 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra(INTENT_EXTRA_AUTOPLAY_TRACK, -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1988,10 +1963,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2046,8 +2018,6 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                 // the same row.
                 saveScrollPosition();
                 expandPlaylist();
-                String eventType = logPlayEvent();
-                String label = getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio221421");
                 break;
             }
@@ -2569,18 +2539,14 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valtavel.riad.asalehen.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.valtavel.riad.asalehen.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.valtavel.riad.asalehen.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2591,9 +2557,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valtavel.riad.asalehen.Audio221421.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         refreshPlaybackUi();
     }
@@ -2680,7 +2644,6 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
             if (! isPlayingCurrentPlaylist()) return;
             if ("com.valtavel.riad.asalehen.broadcast.STATE_CHANGED".equals(action)) {
                 stateStr = intent.getStringExtra("com.valtavel.riad.asalehen.extra.STATE");
-                int serviceType = intent.getIntExtra("com.valtavel.riad.asalehen.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a missing or unknown state name.
                 state = AudioService.State.valueOf(stateStr);
@@ -3168,7 +3131,6 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
                     service.loadMap(cacheFileName, false);
                 }
             }
-            service = audioCacheService;
             cacheFileName = LOCAL_CACHE_FILENAME;
             if (cacheFileName.length() > 0) {
                 // This screen's own cache file, unless it is not found or is already the current

@@ -189,17 +189,15 @@ public class Audio221421_PlaylistManager extends IntentService {
                 else if (playlist != null)
                 {
 					// Successfully loaded playlist file.
-                    if (playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static is set before broadcasting, so receivers calling
-                        // getLoadedPlaylist() see the new playlist.
-                        Audio221421_PlaylistManager.loadedPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static is set before broadcasting, so receivers calling
+                    // getLoadedPlaylist() see the new playlist.
+                    Audio221421_PlaylistManager.loadedPlaylist = playlist;
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
 				else // no playlist: the file was not found, is stale or couldn't be loaded
                 {
@@ -245,26 +243,23 @@ public class Audio221421_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.playlistId);
 						return;
 					}
-                    else if (playlist != null)
+                    else
                     {
                         Resources r = getResources();
                         if (r != null)
                         {
 							expander = new PlaylistExpander(playlist.playlistId, playlist.title);
 
-                            if (expander != null)
-                            {
-                                final String[] files = r.getStringArray(filesResId);
-                                final String[] titles = r.getStringArray(titlesResId);
-                                final String[] descriptions = r.getStringArray(descriptionsResId);
-								final String[] trackTypeValues = r.getStringArray(trackTypesResId);
-								expander.basePath = playlist.basePath;
-								expander.rootName = playlist.rootName;
-								expander.baseUri = playlist.baseUri;
-								expander.name = playlist.name;
+                            final String[] files = r.getStringArray(filesResId);
+                            final String[] titles = r.getStringArray(titlesResId);
+                            final String[] descriptions = r.getStringArray(descriptionsResId);
+							final String[] trackTypeValues = r.getStringArray(trackTypesResId);
+							expander.basePath = playlist.basePath;
+							expander.rootName = playlist.rootName;
+							expander.baseUri = playlist.baseUri;
+							expander.name = playlist.name;
 
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypeValues).build();
-                            }
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypeValues).build();
                         }
                     }
 					// This is checked before newPlaylist, so a cancelled expansion returns without
@@ -282,16 +277,14 @@ public class Audio221421_PlaylistManager extends IntentService {
 						// loadedPlaylist is swapped for newPlaylist only below.
 						AudioService.notifyPlaylistExpanded(playlist);
 						// Successfully expanded playlist files.
-                        if (newPlaylist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static is set before broadcasting, so receivers calling
-                            // getLoadedPlaylist() see the expanded playlist.
-                            Audio221421_PlaylistManager.loadedPlaylist = newPlaylist;
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                            broadcaster.sendBroadcast(loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static is set before broadcasting, so receivers calling
+                        // getLoadedPlaylist() see the expanded playlist.
+                        Audio221421_PlaylistManager.loadedPlaylist = newPlaylist;
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        broadcaster.sendBroadcast(loadedIntent);
 						// The save runs after the EXPANDED broadcast, so receivers see EXPANDED
 						// and then SAVED or ERROR.
 						if (saveAfterExpanding)
@@ -331,46 +324,43 @@ public class Audio221421_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
 		playlistFile = new PlaylistFile();
-        if (playlistFile != null)
+        try
 		{
-            try
-			{
-                // The time is taken before load() runs, so the file's age is measured from when
-                // the request started.
-                long currentMillis = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+            // The time is taken before load() runs, so the file's age is measured from when
+            // the request started.
+            long currentMillis = System.currentTimeMillis();
+            playlistFile.load(this, filename);
 
-                // A playlist is built only when the load has not reported itself finished and did
-                // not fail. Otherwise status stays as last set.
-                if (!playlistFile.isFinished())
+            // A playlist is built only when the load has not reported itself finished and did
+            // not fail. Otherwise status stays as last set.
+            if (!playlistFile.isFinished())
+            {
+                if (playlistFile.loadState != LoadState.FAILED)
                 {
-                    if (playlistFile.loadState != LoadState.FAILED)
-                    {
-                        long fileAgeMillis = currentMillis - playlistFile.loadedAtMillis;
-                        // A max age of 0 or less accepts a file of any age. A negative age,
-                        // meaning loadedAtMillis lies after the request time, counts as stale.
-                        // With the one-day default, a file loaded 90,000,000 ms ago is STALE and
-                        // one loaded 3,600,000 ms ago is FRESH.
-                        if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis))
-						{
-                            playlist = new Playlist(playlistFile, this);
-							setStatus(ManagerStatus.FRESH);
-							AudioService.notifyPlaylistLoaded(playlist);
-						}
-                        else setStatus(ManagerStatus.STALE);
-                    }
+                    long fileAgeMillis = currentMillis - playlistFile.loadedAtMillis;
+                    // A max age of 0 or less accepts a file of any age. A negative age,
+                    // meaning loadedAtMillis lies after the request time, counts as stale.
+                    // With the one-day default, a file loaded 90,000,000 ms ago is STALE and
+                    // one loaded 3,600,000 ms ago is FRESH.
+                    if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis))
+					{
+                        playlist = new Playlist(playlistFile, this);
+						setStatus(ManagerStatus.FRESH);
+						AudioService.notifyPlaylistLoaded(playlist);
+					}
+                    else setStatus(ManagerStatus.STALE);
                 }
             }
-			catch (FileNotFoundException e)
-			{
-				// This is caught before IOException, its superclass, so a missing file reports
-				// NOT_FOUND rather than ERROR_LOADING.
-				setStatus(ManagerStatus.NOT_FOUND);
-			}
-			catch (IOException e) {
-                e.printStackTrace();
-                setStatus(ManagerStatus.ERROR_LOADING);
-            }
+        }
+		catch (FileNotFoundException e)
+		{
+			// This is caught before IOException, its superclass, so a missing file reports
+			// NOT_FOUND rather than ERROR_LOADING.
+			setStatus(ManagerStatus.NOT_FOUND);
+		}
+		catch (IOException e) {
+            e.printStackTrace();
+            setStatus(ManagerStatus.ERROR_LOADING);
         }
 		return playlist;
 	}
@@ -383,7 +373,6 @@ public class Audio221421_PlaylistManager extends IntentService {
 			setStatus(ManagerStatus.SAVING);
 			// This replaces playlistFile, so onDestroy and cancel act on the file being saved.
 			playlistFile = new PlaylistFile(sourcePlaylist);
-			if (playlistFile == null) return;
 			try
 			{
 				playlistFile.save(this, filename);

@@ -64,9 +64,6 @@ public class AudioCacheService extends Service implements CacheStateListener {
     if (mapRegistry == null) {
       mapRegistry = new ConcurrentHashMap<>();
     }
-    if (mapRegistry == null) {
-      return;
-    }
     if (map != null) {
       // ConcurrentHashMap rejects null keys and values. Null names are ignored above, and a null
       // map removes the entry instead of being stored.
@@ -129,7 +126,6 @@ public class AudioCacheService extends Service implements CacheStateListener {
     if (!hasNewerActivity()) {
       return;
     }
-    long now = System.currentTimeMillis();
     startSaver(this.currentFileName, this.cacheMap);
   }
   /**
@@ -501,9 +497,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
       filter.addAction("com.example.asalehen.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.downloaderReceiver = new FileDownloaderReceiver();
-      if (this.downloaderReceiver != null) {
-        this.broadcaster.registerReceiver(this.downloaderReceiver, filter);
-      }
+      this.broadcaster.registerReceiver(this.downloaderReceiver, filter);
     }
     if (this.saverReceiver == null) {
       IntentFilter filter = new IntentFilter("com.example.asalehen.AudioCacheSaver.broadcast.SAVED");
@@ -511,11 +505,9 @@ public class AudioCacheService extends Service implements CacheStateListener {
       filter.addAction("com.example.asalehen.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.saverReceiver = new AudioCacheSaverReceiver();
-      if (this.saverReceiver != null) {
-        this.broadcaster.registerReceiver(this.saverReceiver, filter);
-        // The save marker starts empty when the receiver is first registered.
-        this.pendingSaveFile = "";
-      }
+      this.broadcaster.registerReceiver(this.saverReceiver, filter);
+      // The save marker starts empty when the receiver is first registered.
+      this.pendingSaveFile = "";
     }
     if (this.loaderReceiver == null) {
       IntentFilter filter = new IntentFilter("com.example.asalehen.AudioCacheLoader.broadcast.LOADED");
@@ -524,10 +516,8 @@ public class AudioCacheService extends Service implements CacheStateListener {
       filter.addAction("com.example.asalehen.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.loaderReceiver = new AudioCacheLoaderReceiver();
-      if (this.loaderReceiver != null) {
-        this.broadcaster.registerReceiver(this.loaderReceiver, filter);
-        this.pendingLoadFile = "";
-      }
+      this.broadcaster.registerReceiver(this.loaderReceiver, filter);
+      this.pendingLoadFile = "";
     }
     if (this.updaterReceiver == null) {
       IntentFilter filter = new IntentFilter("com.example.asalehen.AudioCacheUpdater.broadcast.SAVED");
@@ -535,9 +525,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
       filter.addAction("com.example.asalehen.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (this.updaterReceiver != null) {
-        this.broadcaster.registerReceiver(this.updaterReceiver, filter);
-      }
+      this.broadcaster.registerReceiver(this.updaterReceiver, filter);
     }
   }
 
@@ -777,12 +765,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
           cacheMap.setItemStatus(uri, CacheItem.Status.ERROR);
           String message = intent.getStringExtra("com.example.asalehen.extra.ERROR_MESSAGE");
           if (message != null && message.length() > 0) {
-            Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.example.asalehen.AudioCache.broadcast.ERROR");
-            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra("com.example.asalehen.extra.ERROR_MESSAGE", message);
-            broadcastIntent.putExtra("com.example.asalehen.extra.FILE", uri);
-            broadcaster.sendBroadcast(broadcastIntent);
+            broadcastErrorMessage(uri, message);
           } else {
             broadcastError();
           }
