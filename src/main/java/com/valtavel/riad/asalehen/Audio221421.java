@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -88,10 +89,7 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String REPEAT_MODE = "REPEAT_MODE";
-    /**
-     * 0x5265C00 is 86,400,000 ms, which is one day.
-     */
-    private static final long PLAYLIST_MAX_AGE_ON_START = 0x5265C00L;
+    private static final long PLAYLIST_MAX_AGE_ON_START = DateUtils.DAY_IN_MILLIS;
     private static final long PLAYLIST_MAX_AGE_IN_EFFECT = 0L;
     int activityIndex = -1;
     int trackInfoScrollY;
@@ -134,8 +132,8 @@ public class Audio221421 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean autoPlayPending;
     private Toast toast = null;
-    private int colorPrimary = -1 ^ (1 << 29);
-    private int colorSecondary = -1 ^ (1 << 29);
+    private int colorPrimary = 0xDFFFFFFF;
+    private int colorSecondary = 0xDFFFFFFF;
     private int toolbarColor;
     private String statusText;
     private boolean ringtoneMenu = true;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.valtavel.riad.asalehen.Playlist.PlaylistExpander;
 import com.valtavel.riad.asalehen.Playlist.PlaylistExpander.ExpandState;
@@ -168,7 +169,7 @@ public class Audio221421_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename fails before any file access. A null filename is
                 // left out of the error broadcast.
                 if (filename == null || "".equals(filename))
